@@ -393,7 +393,7 @@ public class GPSTrackerService extends Service implements LocationListener {
             // Inserts into the current segment; startNewSegment above has already switched
             // mSegmentId when a gap was detected.
             storeLocation(filtered);
-            mPreviousLocation = loc;
+            mPreviousLocation = filtered;
         }
     }
 

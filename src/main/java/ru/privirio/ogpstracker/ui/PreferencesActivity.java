@@ -172,9 +172,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
                     // A success reply needs at least six lines: status, an unused second line,
                     // last name, first name, start time and event. Lines 7 and 8 (border, SMS
                     // phone) are optional and become null when absent.
-                    if (responseText2.length <= 5) {
-                        this.publishProgress(getResources().getString(R.string.incorrect_server_response));
-                    } else if ("OK".equals(responseText2[0].trim())) {
+                    if (responseText2.length > 5 && "OK".equals(responseText2[0].trim())) {
                         lastName = responseText2[2];
                         firstName = responseText2[3];
                         startTime = responseText2[4];

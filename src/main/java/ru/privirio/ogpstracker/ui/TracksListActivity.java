@@ -530,8 +530,8 @@ implements ITaskCompletionListener<TracksListActivity.UploadTrackTask, String, S
         }
 
         protected UploadTrackResult doInBackground(String... strings) {
-            // Any false result, whether from the transport or from processResponse, overwrites a
-            // more specific mResult set in processResponse with the generic failure message.
+            // A false result gives the generic failure message unless processResponse has already
+            // set a more specific one.
             if (!UploadUtil.uploadPoints(mPoints, mUploadUrl, new UploadUtil.IResponseProcessor() {
                 @Override
                 public boolean processResponse(String response) {
@@ -564,7 +564,7 @@ implements ITaskCompletionListener<TracksListActivity.UploadTrackTask, String, S
                     }
                     return false;
                 }
-            })) {
+            }) && mResult.isOk()) {
                 mResult = new UploadTrackResult(false, getResources().getString(R.string.tracks_list_track_upload_failed));
             }
             return mResult;
