@@ -6,7 +6,13 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,7 +23,7 @@ import ru.privirio.ogpstracker.service.GPSTrackerService;
 /**
  * The host's part that Android does and Robolectric leaves to its caller: it creates the real
  * GPSTrackerService, hands its binder to the app's bindService calls, delivers the app's
- * startService calls to it and grants the permissions that a user grants.
+ * startService calls to it, grants the permissions that a user grants and sends GPS fixes.
  */
 public final class Host {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -46,5 +52,65 @@ public final class Host {
             service.withIntent(intent).startCommand(0, ++mStartId);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A GPS fix as the phone's receiver gives it, delivered to the app's listeners.
+     */
+    public void sendFix(double latitude, double longitude, float accuracy, long time) {
+        shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE))
+                .simulateLocation(fix(latitude, longitude, accuracy, time));
+    }
+
+    public static Location fix(double latitude, double longitude, float accuracy, long time) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(time);
+        location.setElapsedRealtimeNanos(time * 1000000L);
+        return location;
+    }
+
+    public void stop() {
+        service.destroy();
+    }
+
+    /**
+     * The settings that a registration leaves, pointing at the given server.
+     */
+    public static SharedPreferences registered(String serverUrl) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        preferences.edit()
+                .putBoolean("privacyPolicyAccepted", true)
+                .putString("serverName", serverUrl)
+                .putString("eventId", "1")
+                .putString("eventName", "Winter Cup")
+                .putString("competitorId", "7")
+                .putString("competitorSecret", "s3cret")
+                .putString("competitorFirstName", "Ann")
+                .putString("competitorLastName", "Lee")
+                .putString("uploadPeriod", "600000")
+                .putBoolean("safetyAlert", false)
+                .commit();
+        return preferences;
+    }
+
+    /**
+     * Runs the main thread's queue until the condition holds, for work that other threads do.
+     */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 40000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 }
