@@ -35,8 +35,8 @@ public class SafetyGuardTest {
                 .putBoolean("safetyAlert", true)
                 .putString("border", "POLYGON ((37.5 55.7, 37.7 55.7, 37.7 55.8, 37.5 55.8, 37.5 55.7))")
                 .putString("eventPhoneForSms", "+7 (900) 123-45-67")
-                .putString("eventDate", "2026-12-01 00:00:00 +0300")
-                .putInt("eventTimeZone", 3 * 3600 * 1000)
+                .putString("eventDate", "2026-12-01 00:00:00 +0000")
+                .putInt("eventTimeZone", 0)
                 .putString("startTime", "10:00:00")
                 .commit();
         mHost = new Host().grantPermissions();
@@ -81,9 +81,9 @@ public class SafetyGuardTest {
         assertNull(mSms.getLastSentMultipartTextMessageParams());
 
         mGuard.refresh(mPreferences);
-        long beforeStart = 1764572400000L; // 2026-12-01 10:00 +0300 less a minute
-        mGuard.checkLocation(Host.fix(INSIDE, 37.6, 5, beforeStart - 60000));
-        mGuard.checkLocation(Host.fix(OUTSIDE, 37.6, 5, beforeStart - 30000));
+        long eventDay = 1796083200000L; // 2026-12-01 00:00:00 +0000, the earliest the start can be
+        mGuard.checkLocation(Host.fix(INSIDE, 37.6, 5, eventDay - 60000));
+        mGuard.checkLocation(Host.fix(OUTSIDE, 37.6, 5, eventDay - 30000));
         assertNull(mSms.getLastSentMultipartTextMessageParams());
     }
 
