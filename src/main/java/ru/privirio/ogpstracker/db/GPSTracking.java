@@ -16,7 +16,6 @@ public final class GPSTracking {
         public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/tracks");
         // The type of one track, as the tracks list shares it
         public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.item/vnd.ru.privirio.ogpstracker.track";
-        public static final String CONTENT_TYPE = "vnd.android.cursor.dir/vnd.ru.privirio.ogpstracker.track";
 
         private Tracks() {
         }

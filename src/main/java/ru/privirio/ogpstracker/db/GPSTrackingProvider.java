@@ -69,14 +69,7 @@ public class GPSTrackingProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        switch (sUriMatcher.match(uri)) {
-            case TRACKS:
-                return GPSTracking.Tracks.CONTENT_TYPE;
-            case TRACK_ID:
-                return GPSTracking.Tracks.CONTENT_ITEM_TYPE;
-            default:
-                return null;
-        }
+        return (sUriMatcher.match(uri) == TRACK_ID) ? GPSTracking.Tracks.CONTENT_ITEM_TYPE : null;
     }
 
     @Override
