@@ -101,7 +101,12 @@ public class GPSTrackerServiceTest {
         mHost.sendFix(55.75, 37.60, 5, 1000);
 
         Host.waitFor(() -> service.getNumberOfUploadedPoints() == 1);
-        String[] point = upload(0)[0];
+        // keep-alive points, not from GPS, may go before the fix is stored
+        int request = 0;
+        while (!"1".equals(upload(request)[0][7])) {
+            request++;
+        }
+        String[] point = upload(request)[0];
         assertEquals("1000", point[0]);
         assertEquals(55.75, Double.parseDouble(point[1]), 1e-9);
         assertEquals(37.60, Double.parseDouble(point[2]), 1e-9);
