@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import ru.privirio.ogpstracker.db.GPSTracking;
 import ru.privirio.ogpstracker.service.GPSTrackerService;
 
 /**
@@ -70,6 +72,17 @@ public final class Host {
         location.setTime(time);
         location.setElapsedRealtimeNanos(time * 1000000L);
         return location;
+    }
+
+    /**
+     * How many waypoints the track database holds for the track.
+     */
+    public static int recorded(long trackId) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                GPSTracking.TrackPoints.contentUriByTrack((int) trackId), new String[]{"count(*)"}, null, null, null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
     }
 
     public void stop() {

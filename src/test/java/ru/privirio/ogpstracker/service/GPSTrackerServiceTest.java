@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.location.LocationManager;
 
 import java.util.List;
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import ru.privirio.ogpstracker.Host;
 import ru.privirio.ogpstracker.R;
 import ru.privirio.ogpstracker.TestServer;
-import ru.privirio.ogpstracker.db.GPSTracking;
 import ru.privirio.ogpstracker.ui.OGPSTrackerActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,14 +50,6 @@ public class GPSTrackerServiceTest {
         mHost = new Host().grantPermissions();
         mHost.service.get().startTracking();
         return mHost.service.get();
-    }
-
-    private int recorded(long trackId) {
-        try (Cursor c = mHost.app.getContentResolver().query(
-                GPSTracking.TrackPoints.contentUriByTrack((int) trackId), new String[]{"count(*)"}, null, null, null)) {
-            c.moveToFirst();
-            return c.getInt(0);
-        }
     }
 
     /**
@@ -88,7 +78,7 @@ public class GPSTrackerServiceTest {
         mHost.service.withIntent(new Intent().putExtra(GPSTrackerService.COMMAND, GPSTrackerService.EXTRA_COMMAND_START)).startCommand(0, 1);
         assertEquals(1, service.getLoggingState());
         mHost.sendFix(55.75, 37.60, 5, 1000);
-        Host.waitFor(() -> recorded(service.getLastTrackId()) == 1);
+        Host.waitFor(() -> Host.recorded(service.getLastTrackId()) == 1);
 
         mHost.service.withIntent(new Intent().putExtra(GPSTrackerService.COMMAND, GPSTrackerService.EXTRA_COMMAND_STOP)).startCommand(0, 2);
         assertEquals(2, service.getLoggingState());
@@ -127,10 +117,10 @@ public class GPSTrackerServiceTest {
         GPSTrackerService service = start();
         service.onLocationChanged(Host.fix(55.70, 37.60, 50, 1000));
         service.onLocationChanged(Host.fix(55.71, 37.60, 40, 2000));
-        assertEquals(0, recorded(service.getLastTrackId()));
+        assertEquals(0, Host.recorded(service.getLastTrackId()));
 
         service.onLocationChanged(Host.fix(55.72, 37.60, 60, 3000));
-        assertEquals(1, recorded(service.getLastTrackId()));
+        assertEquals(1, Host.recorded(service.getLastTrackId()));
         assertEquals(55.71, service.getLastTrackPoint().getLatitude(), 1e-9);
     }
 
@@ -140,7 +130,7 @@ public class GPSTrackerServiceTest {
         GPSTrackerService service = start();
         service.onLocationChanged(Host.fix(55.75, 37.60, 5, 1000));
         service.onLocationChanged(Host.fix(55.75003, 37.60, 5, 2000));
-        assertEquals(1, recorded(service.getLastTrackId()));
+        assertEquals(1, Host.recorded(service.getLastTrackId()));
 
         service.mUploader.run();
         String[][] first = upload(0);
@@ -224,7 +214,7 @@ public class GPSTrackerServiceTest {
         NotificationManager notifications = (NotificationManager) mHost.app.getSystemService(Context.NOTIFICATION_SERVICE);
         LocationManager locationManager = (LocationManager) mHost.app.getSystemService(Context.LOCATION_SERVICE);
         mHost.sendFix(55.75, 37.60, 5, 1000);
-        Host.waitFor(() -> recorded(service.getLastTrackId()) == 1);
+        Host.waitFor(() -> Host.recorded(service.getLastTrackId()) == 1);
         long segment = mPreferences.getLong("SERVICESTATE_SEGMENT_ID", -1);
 
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -233,7 +223,7 @@ public class GPSTrackerServiceTest {
         Host.waitFor(() -> shadowOf(notifications).getNotification(R.string.service_connectiondisabled) == null);
 
         mHost.sendFix(55.76, 37.60, 5, 20000);
-        Host.waitFor(() -> recorded(service.getLastTrackId()) == 2);
+        Host.waitFor(() -> Host.recorded(service.getLastTrackId()) == 2);
         assertEquals(segment + 1, mPreferences.getLong("SERVICESTATE_SEGMENT_ID", -1));
     }
 

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListAdapter;
@@ -134,11 +133,7 @@ public class TracksListActivityTest {
         confirm();
 
         assertEquals(1, activity.getListView().getCount());
-        try (Cursor points = activity.getContentResolver().query(
-                GPSTracking.TrackPoints.contentUriByTrack((int) mFirstTrack), new String[]{"count(*)"}, null, null, null)) {
-            points.moveToFirst();
-            assertEquals(0, points.getInt(0));
-        }
+        assertEquals(0, Host.recorded(mFirstTrack));
         assertEquals("Track deleted", ShadowToast.getTextOfLatestToast());
     }
 
