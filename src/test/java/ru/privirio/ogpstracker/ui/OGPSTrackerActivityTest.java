@@ -70,7 +70,7 @@ public class OGPSTrackerActivityTest {
 
         PrivacyPolicyActivity screen = Robolectric.buildActivity(PrivacyPolicyActivity.class, policy).setup().get();
         WebView text = screen.findViewById(R.id.policyView);
-        assertTrue(shadowOf(text).getLastLoadDataWithBaseURL().data.contains("Privacy policy"));
+        assertTrue(shadowOf(text).getLastLoadDataWithBaseURL().data.contains("sent to the tracking server"));
         click(screen.getWindow().getDecorView(), "Accept");
 
         assertTrue(screen.isFinishing());
