@@ -11,6 +11,10 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.util.Log;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 /**
  * Stores tracks, segments and waypoints in SQLite under the URIs of GPSTracking:
  * tracks, tracks/#, tracks/#/segments, tracks/#/segments/#/waypoints and tracks/#/waypoints.
@@ -47,7 +51,7 @@ public class GPSTrackingProvider extends ContentProvider {
         @Override
         public void onCreate(SQLiteDatabase db) {
             db.execSQL("CREATE TABLE tracks (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, "
-                    + "creationtime INTEGER, competitor_id INTEGER, competitor_secret TEXT)");
+                    + "creationtime TEXT, competitor_id INTEGER, competitor_secret TEXT)");
             db.execSQL("CREATE TABLE segments (_id INTEGER PRIMARY KEY AUTOINCREMENT, track INTEGER NOT NULL)");
             db.execSQL("CREATE TABLE waypoints (_id INTEGER PRIMARY KEY AUTOINCREMENT, segment INTEGER NOT NULL, "
                     + "latitude REAL, longitude REAL, speed REAL, time INTEGER, accuracy REAL, "
@@ -103,7 +107,8 @@ public class GPSTrackingProvider extends ContentProvider {
         switch (sUriMatcher.match(uri)) {
             case TRACKS:
                 table = "tracks";
-                row.put("creationtime", System.currentTimeMillis());
+                // Local date and time as text, shown as it is in the tracks list and sorted by it
+                row.put("creationtime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
                 break;
             case TRACK_SEGMENTS:
                 table = "segments";

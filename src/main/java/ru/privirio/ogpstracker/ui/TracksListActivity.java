@@ -411,7 +411,7 @@ implements ITaskCompletionListener<TracksListActivity.UploadTrackTask, String, S
                     new String[] { "max(_id)", "name", "competitor_id", "competitor_secret" },
                     null, null, null);
 
-            if (trackUri != null && trackUri.moveToLast()) {
+            if (trackUri != null && trackUri.moveToLast() && !trackUri.isNull(0)) {
                 // getInt on a null competitor_id gives 0 and autoboxes to a non-null Integer, so
                 // competitorId is never null here and the competitor check sees only the secret.
                 return new TrackInfo(trackUri.getInt(0), trackUri.getString(1), trackUri.getInt(2), trackUri.getString(3));

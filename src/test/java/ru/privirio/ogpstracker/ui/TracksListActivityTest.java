@@ -101,6 +101,8 @@ public class TracksListActivityTest {
         ListView list = activity.getListView();
         assertEquals(2, list.getCount());
         assertEquals("Winter Cup [1]", ((TextView) list.getChildAt(0).findViewById(R.id.listitem_name)).getText().toString());
+        String created = ((TextView) list.getChildAt(0).findViewById(R.id.listitem_from)).getText().toString();
+        assertTrue(created, created.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 
         choose(activity, mFirstTrack, "Upload");
         confirm();
@@ -126,7 +128,7 @@ public class TracksListActivityTest {
     }
 
     @Test
-    public void deleteAsksThenRemovesTheTrackWithItsPoints() {
+    public void deleteAsksThenRemovesTheTrackWithItsPointsAndTheLastOneDisablesUpload() {
         TracksListActivity activity = open();
         choose(activity, mFirstTrack, "Delete");
         assertEquals(2, activity.getListView().getCount());
@@ -135,6 +137,12 @@ public class TracksListActivityTest {
         assertEquals(1, activity.getListView().getCount());
         assertEquals(0, Host.recorded(mFirstTrack));
         assertEquals("Track deleted", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.findViewById(R.id.uploadTrackButton).isEnabled());
+
+        choose(activity, mSecondTrack, "Delete");
+        confirm();
+        assertEquals(0, activity.getListView().getCount());
+        assertFalse(activity.findViewById(R.id.uploadTrackButton).isEnabled());
     }
 
     @Test
