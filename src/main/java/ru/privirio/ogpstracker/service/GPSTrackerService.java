@@ -930,7 +930,8 @@ public class GPSTrackerService extends Service implements LocationListener {
         mLocationManager.requestLocationUpdates(provider, interval, 0, GPSTrackerService.this);
 
         // Twelve times the interval, at least 120; for example an interval of 1500 gives 18000,
-        // while 5 gives 120. The same value is both the heartbeat delay and the staleness limit.
+        // while 5 gives 120. The same value, in milliseconds, is both the heartbeat delay and the
+        // staleness limit.
         mCheckPeriod = Math.max(interval * 12, 120);
 
         if (mHeartbeatTack != null) {
@@ -982,7 +983,7 @@ public class GPSTrackerService extends Service implements LocationListener {
                     }
                 }
             }
-        }, mCheckPeriod, mCheckPeriod, TimeUnit.SECONDS);
+        }, mCheckPeriod, mCheckPeriod, TimeUnit.MILLISECONDS);
     }
 
     /**

@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import ru.privirio.ogpstracker.Host;
 import ru.privirio.ogpstracker.R;
@@ -197,6 +198,24 @@ public class GPSTrackerServiceTest {
         GPSTrackerService service = start();
         Host.waitFor(() -> service.getLoggingState() == 3);
         Host.waitFor(() -> service.getLoggingState() == 1);
+    }
+
+    @Test
+    public void heartbeatRestartsTrackingOnlyWhenTheGpsGoesSilent() throws Exception {
+        mPreferences.edit().putString("precisionTimeGPS", "100").commit();
+        GPSTrackerService service = start();
+        long track = service.getLastTrackId();
+        // fresh fixes for three checks of 1200 ms each
+        for (int i = 0; i < 36; i++) {
+            mHost.sendFix(55.75 + i * 0.0002, 37.60, 5, System.currentTimeMillis());
+            Thread.sleep(100);
+        }
+        assertEquals(track, service.getLastTrackId());
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("GPS system failed to produce a location")));
+
+        Host.waitFor(() -> service.getLastTrackId() != track);
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("GPS system failed to produce a location")));
+        assertEquals(1, service.getLoggingState());
     }
 
     @Test

@@ -54,8 +54,10 @@ public class SafetyGuardTest {
     public void leavingTheBorderAfterTheStartTextsTheEventPhone() {
         GPSTrackerService service = mHost.service.get();
         service.startTracking();
-        service.onLocationChanged(Host.fix(INSIDE, 37.6, 5, AFTER_START));
-        service.onLocationChanged(Host.fix(OUTSIDE, 37.6, 5, AFTER_START + 1000));
+        // fixes as fresh as a GPS gives them, so the heartbeat sees no stall before the check
+        long now = System.currentTimeMillis();
+        service.onLocationChanged(Host.fix(INSIDE, 37.6, 5, now));
+        service.onLocationChanged(Host.fix(OUTSIDE, 37.6, 5, now + 1000));
 
         Host.waitFor(() -> mSms.getLastSentMultipartTextMessageParams() != null);
         assertEquals("+79001234567", mSms.getLastSentMultipartTextMessageParams().getDestinationAddress());
