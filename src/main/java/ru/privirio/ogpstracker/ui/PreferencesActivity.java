@@ -322,6 +322,8 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         final Preference pref = getPreferenceManager().findPreference(key);
         if(pref instanceof  EditTextPreference) {
+            // The value may have been written by code, such as a refresh, so the field takes it too
+            ((EditTextPreference) pref).setText(sharedPreferences.getString(key, null));
             pref.setSummary(((EditTextPreference) pref).getText());
         }
         // Only these two keys change whether the competitor counts as registered. The server
@@ -392,8 +394,8 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
                     editPref.setText(eventId);
                     editPref.setSummary(eventId);
 
-                    // The other preferences written above show on screen only after the list
-                    // adapter is told its data changed.
+                    // The other preferences written above reach their rows through
+                    // onSharedPreferenceChanged; the list adapter is told its data changed.
                     BaseAdapter adapter = (BaseAdapter) getPreferenceScreen().getRootAdapter();
                     adapter.notifyDataSetChanged();
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
 
 import org.junit.After;
@@ -66,6 +67,8 @@ public class PreferencesActivityTest {
         assertEquals(BORDER, mPreferences.getString("border", null));
         assertEquals("+79005554433", mPreferences.getString("eventPhoneForSms", null));
         assertEquals("3", preference(activity, "eventId").getSummary());
+        assertEquals("Anna", preference(activity, "competitorFirstName").getSummary());
+        assertEquals("Anna", ((EditTextPreference) preference(activity, "competitorFirstName")).getText());
     }
 
     @Test
