@@ -117,6 +117,7 @@ public class TracksListActivityTest {
     public void uploadLastTrackUsesTheCurrentCompetitorAndDeclineSaysWhy() {
         mServer.reply("/update-track/", 200, "DECLINE\n");
         TracksListActivity activity = open();
+        assertTrue(activity.findViewById(R.id.uploadTrackButton).isEnabled());
         activity.findViewById(R.id.uploadTrackButton).performClick();
         confirm();
         Host.waitFor(activity::isFinishing);
