@@ -377,7 +377,8 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
                     editor.putString("startTime", result.getStartTime());
 
                     // The event id is kept as a string because the eventId preference is a text
-                    // field.
+                    // field. The field is also set directly so the screen shows the new id at
+                    // once.
                     String eventId = Integer.toString(result.getEventInfo().getId());
                     editor.putString("eventId", eventId);
                     editor.putString("eventName", result.getEventInfo().getName());
@@ -389,7 +390,11 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
                     editor.putString("border", result.getBorder());
                     editor.apply();
 
-                    // The preferences written above reach their rows through
+                    final EditTextPreference editPref = (EditTextPreference) super.findPreference("eventId");
+                    editPref.setText(eventId);
+                    editPref.setSummary(eventId);
+
+                    // The other preferences written above reach their rows through
                     // onSharedPreferenceChanged; the list adapter is told its data changed.
                     BaseAdapter adapter = (BaseAdapter) getPreferenceScreen().getRootAdapter();
                     adapter.notifyDataSetChanged();
