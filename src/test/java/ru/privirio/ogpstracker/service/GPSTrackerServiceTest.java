@@ -215,7 +215,8 @@ public class GPSTrackerServiceTest {
 
         Host.waitFor(() -> service.getLastTrackId() != track);
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("GPS system failed to produce a location")));
-        assertEquals(1, service.getLoggingState());
+        // the new track is made just before the state returns to logging
+        Host.waitFor(() -> service.getLoggingState() == 1);
     }
 
     @Test
