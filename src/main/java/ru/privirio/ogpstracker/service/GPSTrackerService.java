@@ -879,7 +879,6 @@ public class GPSTrackerService extends Service implements LocationListener {
         // battery tasks are cancelled here because stopUploading does not touch them.
         Log.d(TAG, "stopTracking()");
 
-        updateWakeLock();
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(mPreferenceChangeListener);
         if (mWorkPauseTask != null) {
             mWorkPauseTask.cancel(true);
@@ -902,6 +901,8 @@ public class GPSTrackerService extends Service implements LocationListener {
         // records a clean stop and no restore happens on the next onCreate.
         mLoggingState = 2;
         mUploadingState = 2;
+        // With the state stopped this releases the wake lock.
+        updateWakeLock();
 
         crashProtectState();
         stopNotification();

@@ -57,9 +57,10 @@ class RealtimeRunnable implements Runnable {
             Log.e(TAG, "getDatagramSocket: Cannot get server URL");
             return null;
         }
+        DatagramSocket newSocket = null;
         try {
             Log.i(TAG, "getDatagramSocket: Connecting (" + mDatagramServerUri + ")");
-            DatagramSocket newSocket = new DatagramSocket();
+            newSocket = new DatagramSocket();
             // Connecting fixes the destination, so the packets sent later carry no address. The
             // host is resolved once per socket.
             newSocket.connect(new InetSocketAddress(InetAddress.getByName(mDatagramServerUri.getHost()), mDatagramServerUri.getPort()));
@@ -70,6 +71,10 @@ class RealtimeRunnable implements Runnable {
             Log.e(TAG, "getDatagramSocket: " + e.getMessage() + " " + e);
         } catch (UnknownHostException e) {
             Log.e(TAG, "getDatagramSocket: " + e.getMessage() + " " + e);
+        }
+        // a socket that failed to connect is not kept, so it is closed here
+        if (newSocket != null) {
+            newSocket.close();
         }
         return null;
     }

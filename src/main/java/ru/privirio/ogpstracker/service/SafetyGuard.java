@@ -142,6 +142,9 @@ class SafetyGuard {
         if (safetyPhone != null) {
             mPhonesForSms.add(normalizeNumber(safetyPhone));
         }
+        // A number left empty or with no digits cannot be texted, so it does not count as a phone.
+        mPhonesForSms.remove("");
+        mPhonesForSms.remove("+");
     }
 
     /**

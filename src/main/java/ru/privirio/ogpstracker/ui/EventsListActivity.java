@@ -185,6 +185,8 @@ implements ITaskCompletionListener<EventsListActivity.EventsListTask, String, St
 				Log.e(TAG, "ClientProtocolException during registration!", e);
 			} catch (IOException e) {
 				Log.e(TAG, "IOException during registration!", e);
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			// Pause before reporting the failure

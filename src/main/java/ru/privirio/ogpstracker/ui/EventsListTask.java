@@ -94,6 +94,8 @@ class EventsListTask extends TrackableAsyncTask<String, String, EventsListResult
             Log.e(TAG, "ClientProtocolException during registration!", e);
         } catch (IOException e) {
             Log.e(TAG, "IOException during registration!", e);
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         try {

@@ -67,8 +67,8 @@ public class OGPSTrackerActivity extends AppCompatActivity {
             @Override
             public void run() {
                 updateServiceInfo();
-                // The flag is checked only after each update, so stopping lets one more pending
-                // run execute before the chain ends; it is not removed from the handler.
+                // Stopping removes the pending run; the flag also ends a chain whose run is
+                // already under way.
                 if (mNeedServiceInfoUpdate){
                     mServiceInfoUpdater.postDelayed(this, UPDATE_SERVICE_INFO_INTERVAL_MS);
                 }
@@ -77,11 +77,11 @@ public class OGPSTrackerActivity extends AppCompatActivity {
     }
 
     /**
-     * Only clears the flag; a runnable already posted still fires once, then does not repost
-     * itself.
+     * Clears the flag and removes the pending runnable, so a quick resume starts just one chain.
      */
     private void stopServiceInfoUpdateTimer(){
         mNeedServiceInfoUpdate = false;
+        mServiceInfoUpdater.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -170,6 +170,8 @@ public class OGPSTrackerActivity extends AppCompatActivity {
         // connects.
         restoreServiceInfoViews();
         mPreferences.registerOnSharedPreferenceChangeListener(mPreferenceChangeListener);
+        // The listener is off while paused, so the switch is read again here.
+        mSafetyAlertsOn = mPreferences.getBoolean("safetyAlert", true);
 
         View startButton = findViewById(R.id.startButton);
         startButton.setOnClickListener(new View.OnClickListener() {
@@ -438,8 +440,8 @@ public class OGPSTrackerActivity extends AppCompatActivity {
             return;
         }
 
-        // The SMS permission is needed only when safety alerts are on; the flag starts true and
-        // changes only when the preference changes while resumed.
+        // The SMS permission is needed only when safety alerts are on; the flag is read on resume
+        // and follows the preference while resumed.
         if (mSafetyAlertsOn) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
                 requestPermission(Manifest.permission.SEND_SMS, R.string.sms_permission_required_message);

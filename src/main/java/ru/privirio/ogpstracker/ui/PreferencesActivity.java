@@ -197,6 +197,8 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
                 Log.e(TAG, "ClientProtocolException during registration!", ex);
             } catch (IOException ex) {
                 Log.e(TAG, "IOException during registration!", ex);
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             // Every failure path waits 3 s before returning, so the progress message stays visible
@@ -249,11 +251,12 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
                     URL serverUrl = new URL(url);
                     String protocol = serverUrl.getProtocol();
                     // Accepts only http or https addresses with no spaces and no query string,
-                    // because the task appends its own path and query to this value. Returning
-                    // false keeps the old value.
+                    // ending with a slash, because the task appends its own path and query to
+                    // this value. Returning false keeps the old value.
                     isValid = (protocol.equalsIgnoreCase("http") || protocol.equalsIgnoreCase("https"))
                             && !url.contains(" ")
-                            && serverUrl.getQuery() == null;
+                            && serverUrl.getQuery() == null
+                            && url.endsWith("/");
 
                 }catch (MalformedURLException ex) {
                     isValid = false;
@@ -326,9 +329,9 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
             ((EditTextPreference) pref).setText(sharedPreferences.getString(key, null));
             pref.setSummary(((EditTextPreference) pref).getText());
         }
-        // Only these two keys change whether the competitor counts as registered. The server
-        // address is re-read on those changes or when the screen is created.
-        if(key.equals("competitorId") || key.equals("competitorSecret")) {
+        // Only the first two keys change whether the competitor counts as registered; the server
+        // address is re-read too, so a refresh goes to the address just entered.
+        if(key.equals("competitorId") || key.equals("competitorSecret") || key.equals("serverName")) {
             updateButtonState();
         }
     }

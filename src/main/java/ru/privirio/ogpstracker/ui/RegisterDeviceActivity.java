@@ -453,6 +453,8 @@ public class RegisterDeviceActivity extends Activity
 				Log.e(TAG, "ClientProtocolException during registration!", cpe);
 			} catch (IOException ioe) {
 				Log.e(TAG, "IOException during registration!", ioe);
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			try {

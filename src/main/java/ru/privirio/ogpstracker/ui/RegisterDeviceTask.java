@@ -176,6 +176,8 @@ class RegisterDeviceTask extends TrackableAsyncTask<String, String, RegisterDevi
             Log.e(TAG, "ClientProtocolException during registration!", e);
         } catch (IOException e) {
             Log.e(TAG, "IOException during registration!", e);
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         try {

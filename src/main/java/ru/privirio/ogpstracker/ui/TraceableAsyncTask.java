@@ -62,11 +62,10 @@ public abstract class TraceableAsyncTask<P, PR, R> extends AsyncTask<P, PR, R> {
 		mProgressTracker = pt;
 		
 		// A tracker attached after the task has finished receives the last message and then
-		// onComplete immediately. This relies on a non-null result, so a task that returned null
-		// would never report completion to a late tracker.
+		// onComplete immediately, whatever the result, unless the task was cancelled.
 		if (pt!=null) {
 			pt.onProgress(mProgressMessage);
-			if (mResult != null) { //was completed before
+			if (getStatus() == Status.FINISHED && !isCancelled()) { //was completed before
 				mProgressTracker.onComplete();
 			}
 		}

@@ -37,7 +37,7 @@ public abstract class TrackableAsyncTask<P, PR, R> extends AsyncTask<P, PR, R> {
         if (null != mProgressTracker) {
             mProgressTracker.onProgress(mProgressMessage);
 
-            if (null != mResult)
+            if (getStatus() == Status.FINISHED && !isCancelled())
                 mProgressTracker.onComplete();
         }
     }

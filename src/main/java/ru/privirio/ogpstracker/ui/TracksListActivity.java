@@ -412,9 +412,8 @@ implements ITaskCompletionListener<TracksListActivity.UploadTrackTask, String, S
                     null, null, null);
 
             if (trackUri != null && trackUri.moveToLast() && !trackUri.isNull(0)) {
-                // getInt on a null competitor_id gives 0 and autoboxes to a non-null Integer, so
-                // competitorId is never null here and the competitor check sees only the secret.
-                return new TrackInfo(trackUri.getInt(0), trackUri.getString(1), trackUri.getInt(2), trackUri.getString(3));
+                // A null competitor_id stays null, so the competitor check sees it missing.
+                return new TrackInfo(trackUri.getInt(0), trackUri.getString(1), trackUri.isNull(2) ? null : trackUri.getInt(2), trackUri.getString(3));
             } else {
                 return null;
             }
@@ -435,9 +434,8 @@ implements ITaskCompletionListener<TracksListActivity.UploadTrackTask, String, S
                     null, null, null);
 
             if (trackUri != null && trackUri.moveToLast()) {
-                // As in getLastTrackInfo, competitorId is boxed from getInt and is never null;
-                // only competitorSecret can be null.
-                return new TrackInfo(trackUri.getInt(0), trackUri.getString(1), trackUri.getInt(2), trackUri.getString(3));
+                // As in getLastTrackInfo, a null competitor_id stays null.
+                return new TrackInfo(trackUri.getInt(0), trackUri.getString(1), trackUri.isNull(2) ? null : trackUri.getInt(2), trackUri.getString(3));
             } else {
                 return null;
             }

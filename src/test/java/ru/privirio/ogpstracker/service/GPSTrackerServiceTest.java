@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
+import android.os.PowerManager;
 
 import java.util.List;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import ru.privirio.ogpstracker.Host;
 import ru.privirio.ogpstracker.R;
@@ -78,11 +80,14 @@ public class GPSTrackerServiceTest {
 
         mHost.service.withIntent(new Intent().putExtra(GPSTrackerService.COMMAND, GPSTrackerService.EXTRA_COMMAND_START)).startCommand(0, 1);
         assertEquals(1, service.getLoggingState());
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(wakeLock.isHeld());
         mHost.sendFix(55.75, 37.60, 5, 1000);
         Host.waitFor(() -> Host.recorded(service.getLastTrackId()) == 1);
 
         mHost.service.withIntent(new Intent().putExtra(GPSTrackerService.COMMAND, GPSTrackerService.EXTRA_COMMAND_STOP)).startCommand(0, 2);
         assertEquals(2, service.getLoggingState());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

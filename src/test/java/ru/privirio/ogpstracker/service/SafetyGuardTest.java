@@ -75,6 +75,9 @@ public class SafetyGuardTest {
                 .putBoolean("safetyAlert", false).commit();
         mGuard.refresh(mPreferences);
         assertTrue(!mGuard.safetyRequired());
+        mPreferences.edit().putBoolean("safetyAlert", true).putString("eventPhoneForSms", "").commit();
+        mGuard.refresh(mPreferences);
+        assertTrue(!mGuard.safetyRequired());
     }
 
     @Test

@@ -144,7 +144,8 @@ public class OGPSTrackerActivityTest {
 
     @Test
     public void startAsksForEachMissingPermissionBeforeTracking() {
-        Host.registered("http://127.0.0.1:1/");
+        SharedPreferences preferences = Host.registered("http://127.0.0.1:1/");
+        preferences.edit().putBoolean("safetyAlert", true).commit();
         mHost = new Host();
         OGPSTrackerActivity main = open();
 
@@ -156,6 +157,11 @@ public class OGPSTrackerActivityTest {
         assertEquals("Safety alerts need permission to send SMS.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(2, mHost.service.get().getLoggingState());
+
+        // alerts switched off before the screen opens need no SMS permission
+        preferences.edit().putBoolean("safetyAlert", false).commit();
+        open().findViewById(R.id.startButton).performClick();
+        assertEquals(1, mHost.service.get().getLoggingState());
     }
 
     @Test

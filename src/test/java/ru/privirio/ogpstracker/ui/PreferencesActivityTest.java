@@ -50,7 +50,10 @@ public class PreferencesActivityTest {
     public void settingsShowTheirValuesAndRefreshReloadsTheCompetitor() {
         mServer.reply("/refresh-competitor/", 200,
                 "OK\n7\nLee\nAnna\n10:05:00\n3 2026-12-20T10:00:00+03:00 Night Cup\n" + BORDER + "\n+79005554433\n");
+        mPreferences.edit().putString("serverName", "http://127.0.0.1:9/").commit();
         PreferencesActivity activity = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        // the address entered on this screen is the one the refresh uses
+        mPreferences.edit().putString("serverName", mServer.url()).commit();
         assertEquals(mServer.url(), preference(activity, "serverName").getSummary());
         assertEquals("600000", preference(activity, "uploadPeriod").getSummary());
 
@@ -88,10 +91,10 @@ public class PreferencesActivityTest {
     }
 
     @Test
-    public void serverAddressMustBeHttpWithoutSpacesOrQuery() {
+    public void serverAddressMustBeHttpWithoutSpacesOrQueryAndEndWithASlash() {
         PreferencesActivity activity = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
         Preference server = preference(activity, "serverName");
-        for (String url : new String[]{"ftp://host/", "http://host/?a=1", "http://ho st/", "host/"}) {
+        for (String url : new String[]{"ftp://host/", "http://host/?a=1", "http://ho st/", "host/", "http://host/api"}) {
             ShadowAlertDialog.reset();
             assertFalse(url, server.getOnPreferenceChangeListener().onPreferenceChange(server, url));
             assertEquals("Invalid address", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
