@@ -36,7 +36,6 @@ public abstract class TraceableAsyncTask<P, PR, R> extends AsyncTask<P, PR, R> {
 
 	private String mProgressMessage;
 	private IProgressTracker mProgressTracker;
-	private R mResult;
 	protected final Resources mResources;
 
 	/**
@@ -89,7 +88,6 @@ public abstract class TraceableAsyncTask<P, PR, R> extends AsyncTask<P, PR, R> {
 
 	@Override
 	protected void onPostExecute(R result) {
-		mResult = result; 
 		if (mProgressTracker!=null) {
 			mProgressTracker.onComplete();
 		}

@@ -12,7 +12,6 @@ import android.os.AsyncTask;
 public abstract class TrackableAsyncTask<P, PR, R> extends AsyncTask<P, PR, R> {
     private IProgressTracker mProgressTracker;
     private String mProgressMessage;
-    private R mResult;
 
     protected final Resources mResources;
 
@@ -58,8 +57,6 @@ public abstract class TrackableAsyncTask<P, PR, R> extends AsyncTask<P, PR, R> {
 
     @Override
     protected void onPostExecute(R result) {
-        mResult = result;
-
         if (null != mProgressTracker)
             mProgressTracker.onComplete();
 

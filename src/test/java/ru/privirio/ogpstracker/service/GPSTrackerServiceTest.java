@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
-import android.os.PowerManager;
 
 import java.util.List;
 
@@ -80,8 +79,7 @@ public class GPSTrackerServiceTest {
 
         mHost.service.withIntent(new Intent().putExtra(GPSTrackerService.COMMAND, GPSTrackerService.EXTRA_COMMAND_START)).startCommand(0, 1);
         assertEquals(1, service.getLoggingState());
-        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
-        assertTrue(wakeLock.isHeld());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         mHost.sendFix(55.75, 37.60, 5, 1000);
         Host.waitFor(() -> Host.recorded(service.getLastTrackId()) == 1);
 
