@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -117,7 +118,7 @@ public class UploadUtil {
             int statusCode = resp.getStatusLine().getStatusCode();
             long time = System.currentTimeMillis() - start;
             Log.i(TAG, locations.size() + " point(s) were uploaded in " + time + " ms, status code = " + statusCode);
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
                 return responseProcessor.processResponse(respStr);
             }
         } catch (UnsupportedEncodingException e) {

@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -157,7 +158,7 @@ implements ITaskCompletionListener<EventsListActivity.EventsListTask, String, St
 				
 				// A 200 body must start with an "EVENTS" line followed by one event per line;
 				// blank lines are skipped.
-				if (statusCode == 200) {
+				if (statusCode == HttpStatus.SC_OK) {
 					String[] ss = text.split("\\n");
 					// split never returns an empty array for this input, so this branch does not
 					// run.

@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -63,7 +64,7 @@ class EventsListTask extends TrackableAsyncTask<String, String, EventsListResult
             String statusReason = response.getStatusLine().getReasonPhrase();
             publishProgress(String.format("\u041e\u0442\u0432\u0435\u0442 %1$d %2$s", statusCode, statusReason));
 
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
                 String[] lines = text.split("\\n");
                 if (lines.length < 1) {
                     // Wrong response

@@ -22,6 +22,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -340,7 +341,7 @@ public class RegisterDeviceActivity extends Activity
 						getResources().getString(R.string.response_status_code),
 						responseStatusCode, responseStatusReasonPhrase));
 
-				if (responseStatusCode == 200) {
+				if (responseStatusCode == HttpStatus.SC_OK) {
 					// Parsing response string by lines
 					responseStringArray = responseString.split("\\n");
 					if (responseStringArray.length < 1) {
@@ -405,7 +406,7 @@ public class RegisterDeviceActivity extends Activity
 									getResources().getString(R.string.response_status_code),
 									responseStatusCode, responseStatusReasonPhrase));
 
-							if (responseStatusCode == 200) {
+							if (responseStatusCode == HttpStatus.SC_OK) {
 								// Parsing response string by lines
 								responseString2Array = responseString.split("\\n");
 								if (responseString2Array.length > 0) {

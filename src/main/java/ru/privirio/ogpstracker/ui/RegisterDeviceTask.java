@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -99,7 +100,7 @@ class RegisterDeviceTask extends TrackableAsyncTask<String, String, RegisterDevi
             String statusReason = response.getStatusLine().getReasonPhrase();
             publishProgress(String.format("\u041e\u0442\u0432\u0435\u0442 %1$d %2$s", statusCode, statusReason));
 
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
                 String[] lines = text.split("\\n");
                 if (lines.length < 1) {
                     // Wrong response
@@ -144,7 +145,7 @@ class RegisterDeviceTask extends TrackableAsyncTask<String, String, RegisterDevi
                             String statusReason2 = response2.getStatusLine().getReasonPhrase();
                             publishProgress(String.format("\u041e\u0442\u0432\u0435\u0442 %1$d %2$s", statusCode2, statusReason2));
 
-                            if (statusCode2 == 200) {
+                            if (statusCode2 == HttpStatus.SC_OK) {
                                 String[] lines2 = text2.split("\\n");
                                 if (lines2.length > 0) {
                                     if ("OK".equals(lines2[0].trim())) {
@@ -159,7 +160,7 @@ class RegisterDeviceTask extends TrackableAsyncTask<String, String, RegisterDevi
                                     // Wrong response
                                     publishProgress("\u041d\u0435\u043a\u043e\u0440\u0440\u0435\u043a\u0442\u043d\u044b\u0439 \u043e\u0442\u0432\u0435\u0442 \u0441\u0435\u0440\u0432\u0435\u0440\u0430!");
                                 }
-                            } // if (statusCode2 == 200)
+                            } // if (statusCode2 == HttpStatus.SC_OK)
                         } catch (NumberFormatException e) {
                             Log.d(TAG, "NumberFormatException during parsing registration response!", e);
                         }
