@@ -19,8 +19,8 @@ public class BootReceiver extends BroadcastReceiver {
             // Only the boot-completed broadcast starts the tracker service, compared without
             // regard to case. A null or any other action is ignored.
             if (action.equalsIgnoreCase(BOOT_ACTION)) {
-                Intent mServiceIntent = new Intent(mContext, GPSTrackerService.class);
-                pContext.startService(mServiceIntent);
+                Intent serviceIntent = new Intent(mContext, GPSTrackerService.class);
+                pContext.startService(serviceIntent);
                 Log.d(TAG, "restart ru.privirio.ogpstracker.service.GPSLoggerService after boot");
             }
         }

@@ -29,6 +29,7 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
@@ -86,7 +87,7 @@ public class GPSTrackerService extends Service implements LocationListener {
      * Port placed into the datagram URI built by getRealtimeServerUri; only the host comes from
      * the serverName preference.
      */
-    private static final int REALTIME_UPD_PORT = 5900;
+    private static final int REALTIME_UDP_PORT = 5900;
 
     /**
      * Checks filtered locations drained from mSafetyLocationsQueue by SafetyRunnable;
@@ -161,7 +162,7 @@ public class GPSTrackerService extends Service implements LocationListener {
     private float mMaxAcceptableAccuracy = 35.0F;
     private boolean mShowingGpsDisabled; // Is a notifications that GPS is
     // disabled visible?
-    private volatile ScheduledFuture<?> mHeartbeatTack;
+    private volatile ScheduledFuture<?> mHeartbeatTask;
     /**
      * Handles of scheduled tasks, volatile because they are set and cancelled from the main
      * thread, the service thread and scheduler threads; each is cancelled and nulled before
@@ -172,7 +173,7 @@ public class GPSTrackerService extends Service implements LocationListener {
     private volatile ScheduledFuture<?> mSafetyTask;
     private volatile ScheduledFuture<?> mWorkPauseTask;
     private volatile ScheduledFuture<?> mWorkResumeTask;
-    private volatile ScheduledFuture<?> mBatteryLevelTack;
+    private volatile ScheduledFuture<?> mBatteryLevelTask;
     /**
      * Last location passed to storeLocation; locationFilter measures minimum distance from it and
      * the heartbeat uses its time; startNewSegment resets it to null.
@@ -350,8 +351,7 @@ public class GPSTrackerService extends Service implements LocationListener {
         if (uri != null) {
             try {
                 URL url = new URL(uri);
-                String uri1 = "datagram://" + url.getHost() + ":" + REALTIME_UPD_PORT;
-                return new URI(uri1);
+                return new URI("datagram://" + url.getHost() + ":" + REALTIME_UDP_PORT);
             } catch (URISyntaxException | MalformedURLException e) {
                 Log.e(TAG, "Cannot parse servet URL! " + e.getMessage());
             }
@@ -445,9 +445,8 @@ public class GPSTrackerService extends Service implements LocationListener {
 
     public void onStatusChanged(String provider, int status, Bundle extras) {
         Log.d(TAG, "onStatusChanged( String " + provider + ", int " + status + ", Bundle " + extras + " )");
-        // Status 0 is LocationProvider.OUT_OF_SERVICE; it is only logged, and recovery is left to
-        // the heartbeat.
-        if (status == 0) {
+        // Out of service is only logged, and recovery is left to the heartbeat.
+        if (status == LocationProvider.OUT_OF_SERVICE) {
             Log.e(TAG, String.format("Provider %s changed to status %d", provider, status));
         }
     }
@@ -802,11 +801,11 @@ public class GPSTrackerService extends Service implements LocationListener {
 
             // Battery task starts immediately and repeats every 1200 seconds (20 minutes); any
             // previous one is cancelled first.
-            if (mBatteryLevelTack != null) {
-                mBatteryLevelTack.cancel(true);
-                mBatteryLevelTack = null;
+            if (mBatteryLevelTask != null) {
+                mBatteryLevelTask.cancel(true);
+                mBatteryLevelTask = null;
             }
-            mBatteryLevelTack = mScheduler.scheduleWithFixedDelay(new Runnable() {
+            mBatteryLevelTask = mScheduler.scheduleWithFixedDelay(new Runnable() {
                 public void run() {
                     Log.d(TAG, "check battery level");
                     mBatteryLevel = checkBatteryLevel();
@@ -888,9 +887,9 @@ public class GPSTrackerService extends Service implements LocationListener {
             mWorkResumeTask.cancel(true);
             mWorkResumeTask = null;
         }
-        if (mBatteryLevelTack != null) {
-            mBatteryLevelTack.cancel(true);
-            mBatteryLevelTack = null;
+        if (mBatteryLevelTask != null) {
+            mBatteryLevelTask.cancel(true);
+            mBatteryLevelTask = null;
         }
         // Removed here on the caller's thread rather than through the service thread.
         mLocationManager.removeGpsStatusListener(mStatusListener);
@@ -935,14 +934,14 @@ public class GPSTrackerService extends Service implements LocationListener {
         // staleness limit.
         mCheckPeriod = Math.max(interval * 12, 120);
 
-        if (mHeartbeatTack != null) {
-            mHeartbeatTack.cancel(true);
-            mHeartbeatTack = null;
+        if (mHeartbeatTask != null) {
+            mHeartbeatTask.cancel(true);
+            mHeartbeatTask = null;
         }
 
         // schedule heartbeat to make sure we keep getting coordinates (or
         // provide good user feedback on why we can't).
-        mHeartbeatTack = mScheduler.scheduleWithFixedDelay(new Runnable() {
+        mHeartbeatTask = mScheduler.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
                 // Only checks while logging (1); during a pause (3) no fixes are expected.
@@ -994,9 +993,9 @@ public class GPSTrackerService extends Service implements LocationListener {
     private void stopListening() {
         Log.d(TAG, "stopListening");
 
-        if (mHeartbeatTack != null) {
-            mHeartbeatTack.cancel(true);
-            mHeartbeatTack = null;
+        if (mHeartbeatTask != null) {
+            mHeartbeatTask.cancel(true);
+            mHeartbeatTask = null;
         }
         mLocationManager.removeUpdates(GPSTrackerService.this);
     }
@@ -1023,10 +1022,10 @@ public class GPSTrackerService extends Service implements LocationListener {
     private Notification updateNotification() {
         // Both arrays are indexed by state minus 1: logging 1, 2, 3 map to indexes 0, 1, 2, and
         // uploading 1, 2 to 0, 1.
-        String appString = getResources().getStringArray(R.array.logging_state_choices)[mLoggingState - 1];
-        String unloadedString = getResources().getStringArray(R.array.uploading_state_choices)[mUploadingState - 1];
+        String loggingStateString = getResources().getStringArray(R.array.logging_state_choices)[mLoggingState - 1];
+        String uploadingStateString = getResources().getStringArray(R.array.uploading_state_choices)[mUploadingState - 1];
         String tickerText = getResources().getString(R.string.service_start);
-        String gpsText = getResources().getString(R.string.service_gpsstatus, appString, unloadedString);
+        String gpsText = getResources().getString(R.string.service_gpsstatus, loggingStateString, uploadingStateString);
 
         // Not an alert (no auto cancel) and ongoing, so the user cannot swipe it away.
         Notification notification = buildNotification(gpsText, tickerText, R.drawable.ic_uploader_default, false, true);
@@ -1128,8 +1127,7 @@ public class GPSTrackerService extends Service implements LocationListener {
      * Posted under its own string id, so it does not replace the status notification.
      */
     private void notifyOnPoorSignal() {
-        CharSequence text = getResources().getString(R.string.service_gpsproblem);
-        CharSequence title = text;
+        CharSequence title = getResources().getString(R.string.service_gpsproblem);
         int icon = R.drawable.ic_launcher;
 
         Notification notification = buildNotification(null, title, icon, true, false);
@@ -1143,9 +1141,9 @@ public class GPSTrackerService extends Service implements LocationListener {
 
         Notification notification = buildNotification(getResources().getString(R.string.service_gpsdisabled), title, icon, true, false);
 
-        // Posted under LOGGING_UNAVAILABLE's value so notifyOnEnabledProviderNotification can
+        // Posted under LOGGING_UNAVAILABLE so notifyOnEnabledProviderNotification can
         // cancel it; the flag lets onLocationChanged clear it on the next fix.
-        mNotificationManager.notify(R.string.service_connectiondisabled, notification);
+        mNotificationManager.notify(LOGGING_UNAVAILABLE, notification);
         mShowingGpsDisabled = true;
     }
 
@@ -1366,9 +1364,9 @@ public class GPSTrackerService extends Service implements LocationListener {
         // The new id is the last path segment of the returned URI; if the insert returns null,
         // mTrackId keeps its old value.
         if (trackUri != null) {
-            String tempLastPathSegment = trackUri.getLastPathSegment();
-            if (tempLastPathSegment != null) {
-                mTrackId = Long.parseLong(tempLastPathSegment);
+            String lastPathSegment = trackUri.getLastPathSegment();
+            if (lastPathSegment != null) {
+                mTrackId = Long.parseLong(lastPathSegment);
             }
         }
 
@@ -1394,9 +1392,9 @@ public class GPSTrackerService extends Service implements LocationListener {
         segmentsUri = Uri.withAppendedPath(GPSTracking.Tracks.CONTENT_URI, mTrackId + "/segments");
         segmentUri = getContentResolver().insert(segmentsUri, new ContentValues(0));
         if (segmentUri != null) {
-            String tempList = segmentUri.getLastPathSegment();
-            if (tempList != null) {
-                mSegmentId = Long.parseLong(tempList);
+            String lastPathSegment = segmentUri.getLastPathSegment();
+            if (lastPathSegment != null) {
+                mSegmentId = Long.parseLong(lastPathSegment);
             }
         }
 
@@ -1428,7 +1426,7 @@ public class GPSTrackerService extends Service implements LocationListener {
             cv.put("altitude", loc.getAltitude());
         }
         if (loc.hasBearing()) {
-            cv.put("bearing", (double) loc.getBearing());
+            cv.put("bearing", loc.getBearing());
         }
         // Stored with every point so the uploader can send it; -1 when unknown.
         cv.put("battery_level", mBatteryLevel);
@@ -1628,7 +1626,7 @@ public class GPSTrackerService extends Service implements LocationListener {
          */
         public void run() {
             try {
-                Cursor segmentsCursor = null;
+                Cursor waypointsCursor = null;
                 Log.i(TAG, "Uploader called! " + correctedCurrentTimeMillis());
 
                 // Without a network connection the run is skipped and mUploadAfterTime is
@@ -1648,7 +1646,7 @@ public class GPSTrackerService extends Service implements LocationListener {
                 try {
                     // Queries the track's waypoints in all segments after mUploadAfterTime, in
                     // ascending time order.
-                    segmentsCursor = resolver.query(Uri.withAppendedPath(GPSTracking.Tracks.CONTENT_URI, mTrackId + "/waypoints"),
+                    waypointsCursor = resolver.query(Uri.withAppendedPath(GPSTracking.Tracks.CONTENT_URI, mTrackId + "/waypoints"),
                             new String[]{"time", "latitude", "longitude", "altitude", "accuracy", "speed", "bearing", "battery_level"},
                             "time> ?", new String[]{Long.toString(mUploadAfterTime)}, "time ASC");
 
@@ -1657,22 +1655,22 @@ public class GPSTrackerService extends Service implements LocationListener {
                     while (!mDeferredPoints.isEmpty())
                         data.add(mDeferredPoints.removeFirst());
 
-                    if (segmentsCursor != null) {
-                        while (segmentsCursor.moveToNext()) {
-                            long time = segmentsCursor.getLong(0);
-                            double lat = segmentsCursor.getDouble(1);
-                            double lon = segmentsCursor.getDouble(2);
-                            double alt = segmentsCursor.getDouble(3);
-                            double acc = segmentsCursor.getDouble(4);
-                            double speed = segmentsCursor.getDouble(5);
-                            double bearing = segmentsCursor.getDouble(6);
-                            int battery = segmentsCursor.getInt(7);
+                    if (waypointsCursor != null) {
+                        while (waypointsCursor.moveToNext()) {
+                            long time = waypointsCursor.getLong(0);
+                            double lat = waypointsCursor.getDouble(1);
+                            double lon = waypointsCursor.getDouble(2);
+                            double alt = waypointsCursor.getDouble(3);
+                            double acc = waypointsCursor.getDouble(4);
+                            double speed = waypointsCursor.getDouble(5);
+                            double bearing = waypointsCursor.getDouble(6);
+                            int battery = waypointsCursor.getInt(7);
                             // Every database point is marked as coming from GPS, which the
                             // response processor uses when counting.
                             data.add(new LocationData(time, lat, lon, alt, acc, speed, bearing, true, battery));
 
                             Log.i(TAG, String.format("Prepare to send track point [%1$d, %2$f, %3$f]",
-                                    segmentsCursor.getLong(0), segmentsCursor.getDouble(1), segmentsCursor.getDouble(2)));
+                                    waypointsCursor.getLong(0), waypointsCursor.getDouble(1), waypointsCursor.getDouble(2)));
                         }
 
                         if (!data.isEmpty()) {
@@ -1781,8 +1779,8 @@ public class GPSTrackerService extends Service implements LocationListener {
                         }
                     }
                 } finally {
-                    if (segmentsCursor != null)
-                        segmentsCursor.close();
+                    if (waypointsCursor != null)
+                        waypointsCursor.close();
                 }
 
             } catch (Exception ex) {

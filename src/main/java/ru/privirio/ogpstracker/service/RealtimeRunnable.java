@@ -92,9 +92,8 @@ class RealtimeRunnable implements Runnable {
                 long sentTime = loc.getTime();
                 // send only new data
                 if (lastSentTime != sentTime) {
-                    float cap = loc.getBearing();
                     UDPLocationEntity udpLocation = new UDPLocationEntity(competitorId, loc.getLatitude(), loc.getLongitude(),
-                            loc.getAltitude(), loc.getSpeed(), cap, sentTime, 1, gpsTrackerService.mBatteryLevel, loc.getAccuracy());
+                            loc.getAltitude(), loc.getSpeed(), loc.getBearing(), sentTime, 1, gpsTrackerService.mBatteryLevel, loc.getAccuracy());
                     // Marked as sent before the send, so a failed send is not retried with the
                     // same fix.
                     lastSentTime = sentTime;

@@ -241,12 +241,12 @@ class SafetyGuard {
                 new Intent(appContext, SmsDeliveredReceiver.class), 0);
 
         SmsManager sms = SmsManager.getDefault();
-        ArrayList<String> mSMSMessage = sms.divideMessage(message);
-        for (int smsPartIndex = 0; smsPartIndex < mSMSMessage.size(); smsPartIndex++) {
+        ArrayList<String> messageParts = sms.divideMessage(message);
+        for (int smsPartIndex = 0; smsPartIndex < messageParts.size(); smsPartIndex++) {
             sentPendingIntents.add(smsPartIndex, sentPI);
             deliveredPendingIntents.add(smsPartIndex, deliveredPI);
         }
-        sms.sendMultipartTextMessage(phoneNumber, null, mSMSMessage, sentPendingIntents, deliveredPendingIntents);
+        sms.sendMultipartTextMessage(phoneNumber, null, messageParts, sentPendingIntents, deliveredPendingIntents);
     }
 
     /**

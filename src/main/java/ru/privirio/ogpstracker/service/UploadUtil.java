@@ -58,9 +58,9 @@ public class UploadUtil {
 
     public static String getCurrentUploadUrl(SharedPreferences preferences) {
         String serverName = preferences.getString("serverName", null);
-        String str = preferences.getString("competitorId", null);
+        String competitorIdString = preferences.getString("competitorId", null);
         // A non-numeric competitorId throws NumberFormatException out of this method.
-        Integer competitorId = (str == null) ? null : Integer.valueOf(str);
+        Integer competitorId = (competitorIdString == null) ? null : Integer.valueOf(competitorIdString);
         String secret = preferences.getString("competitorSecret", null);
 
         return (serverName != null && competitorId != null && secret != null)
@@ -81,8 +81,8 @@ public class UploadUtil {
 
     public static String getPunchesUploadUrl(SharedPreferences preferences) {
         String serverName = preferences.getString("serverName", null);
-        String str = preferences.getString("competitorId", null);
-        Integer competitorId = (str == null) ? null : Integer.valueOf(str);
+        String competitorIdString = preferences.getString("competitorId", null);
+        Integer competitorId = (competitorIdString == null) ? null : Integer.valueOf(competitorIdString);
         String secret = preferences.getString("competitorSecret", null);
 
         return (serverName != null && competitorId != null && secret != null) ?

@@ -150,8 +150,7 @@ public class UDPLocationEntity {
         ByteArrayOutputStream dataBuff = new ByteArrayOutputStream(100);
         DataOutputStream dataOut = new DataOutputStream(dataBuff);
 
-        byte version = UDP_LOCATION_VERSION_1;
-        dataOut.writeByte(version);
+        dataOut.writeByte(UDP_LOCATION_VERSION_1);
 
         dataOut.writeInt(competitorId);
         dataOut.writeDouble(lat);
@@ -172,8 +171,8 @@ public class UDPLocationEntity {
     }
 
     public static byte[] packUDPCommand(byte command, byte[] data, byte[] sign) throws IOException {
-        ByteArrayOutputStream bufferOub = new ByteArrayOutputStream(data.length + 5 + sign.length);
-        DataOutputStream dataOut = new DataOutputStream(bufferOub);
+        ByteArrayOutputStream bufferOut = new ByteArrayOutputStream(data.length + 5 + sign.length);
+        DataOutputStream dataOut = new DataOutputStream(bufferOut);
 
         dataOut.writeByte(command);
 
@@ -181,7 +180,7 @@ public class UDPLocationEntity {
         dataOut.write(data);
         dataOut.write(sign);
 
-        return bufferOub.toByteArray();
+        return bufferOut.toByteArray();
     }
 
     public interface CompetitorSecretProvider {
