@@ -14,7 +14,7 @@ import java.util.TimeZone;
  */
 public class EventInfo implements Serializable {
 	private final static String TAG = "EventInfo";
-	public static final long SerialVersionUID = -4862926644813433707L;
+	public static final long serialVersionUID = -4862926644813433707L;
 
 	private final int id;
 	private final String name;
@@ -138,10 +138,10 @@ public class EventInfo implements Serializable {
 	String getEventDateString() {
 		// Takes the first zone with this raw offset; that zone's daylight saving may shift the
 		// displayed time.
-		String[] t = TimeZone.getAvailableIDs(timeZoneOffset);
+		String[] ids = TimeZone.getAvailableIDs(timeZoneOffset);
 		String tzId;
-		if (t.length > 0) {
-			tzId = t[0];
+		if (ids.length > 0) {
+			tzId = ids[0];
 		} else {
 			tzId = "UTC";
 		}
