@@ -159,20 +159,20 @@ implements ITaskCompletionListener<EventsListActivity.EventsListTask, String, St
 				// A 200 body must start with an "EVENTS" line followed by one event per line;
 				// blank lines are skipped.
 				if (statusCode == HttpStatus.SC_OK) {
-					String[] ss = text.split("\\n");
+					String[] lines = text.split("\\n");
 					// split never returns an empty array for this input, so this branch does not
 					// run.
-					if (ss.length < 1) {
+					if (lines.length < 1) {
 						publishProgress(getResources().getString(R.string.incorrect_server_response));
-					} else if ("EVENTS".equals(ss[0].trim())) {
-						for (int i = 1; i < ss.length; i++) {
-							String event = ss[i].trim();
+					} else if ("EVENTS".equals(lines[0].trim())) {
+						for (int i = 1; i < lines.length; i++) {
+							String event = lines[i].trim();
 							if (event.length() > 0) {
 								events.add(event);
 							}
 						}
 						return new EventsListResult(true, events);
-					} else if (ss.length == 1 && "NO-EVENTS".equals(ss[0].trim())) {
+					} else if (lines.length == 1 && "NO-EVENTS".equals(lines[0].trim())) {
 						publishProgress(getResources().getString(R.string.events_list_no_open_events));
 					} else {
 						publishProgress(getResources().getString(R.string.incorrect_server_response));

@@ -224,12 +224,12 @@ public class OGPSTrackerActivity extends AppCompatActivity {
         // Last point coordinates
 		TextView lastPointTV = (TextView)findViewById(R.id.lastPointTextView);
         Location loc = mTrackerServiceManager.getLastTrackPoint();
-        String lastPocintText = getString(R.string.last_point_coordinates_unknown);
+        String lastPointText = getString(R.string.last_point_coordinates_unknown);
         if (loc != null) {
             // Uses the default locale, so the decimal separator may be a comma.
-            lastPocintText = String.format("%f, %f", loc.getLatitude(), loc.getLongitude());
+            lastPointText = String.format("%f, %f", loc.getLatitude(), loc.getLongitude());
         }
-        lastPointTV.setText(lastPocintText);
+        lastPointTV.setText(lastPointText);
 
         // Status information
         TextView statusTV = (TextView)findViewById(R.id.statusTextView);
@@ -423,11 +423,11 @@ public class OGPSTrackerActivity extends AppCompatActivity {
 
 		// Sends a menu key down and up to the scroll view so the options menu opens as if the
 		// hardware key were pressed.
-		BaseInputConnection mInputConnection = new BaseInputConnection(findViewById(R.id.mainScrollView), true);
+		BaseInputConnection inputConnection = new BaseInputConnection(findViewById(R.id.mainScrollView), true);
 		KeyEvent downEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU);
 		KeyEvent upEvent = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU);
-		mInputConnection.sendKeyEvent(downEvent);
-		mInputConnection.sendKeyEvent(upEvent);
+		inputConnection.sendKeyEvent(downEvent);
+		inputConnection.sendKeyEvent(upEvent);
 	}
 
 	public void onStartButtonClick(View view) {

@@ -168,20 +168,20 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
                 // A non-200 status is only logged, and the task then falls through to the failure
                 // result.
                 if(responseStatusCode == HttpStatus.SC_OK) {
-                    String[] responseText2 = responseText.split("\\n");
+                    String[] responseLines = responseText.split("\\n");
                     // A success reply needs at least six lines: status, an unused second line,
                     // last name, first name, start time and event. Lines 7 and 8 (border, SMS
                     // phone) are optional and become null when absent.
-                    if (responseText2.length > 5 && "OK".equals(responseText2[0].trim())) {
-                        lastName = responseText2[2];
-                        firstName = responseText2[3];
-                        startTime = responseText2[4];
-                        eventInfo = EventInfo.fromString(responseText2[5]);
-                        border = (responseText2.length > 6) ? responseText2[6] : null;
-                        phoneForSms = (responseText2.length > 7) ? responseText2[7] : null;
+                    if (responseLines.length > 5 && "OK".equals(responseLines[0].trim())) {
+                        lastName = responseLines[2];
+                        firstName = responseLines[3];
+                        startTime = responseLines[4];
+                        eventInfo = EventInfo.fromString(responseLines[5]);
+                        border = (responseLines.length > 6) ? responseLines[6] : null;
+                        phoneForSms = (responseLines.length > 7) ? responseLines[7] : null;
                         return new RefreshCompetitorInfoResult(true, lastName, firstName, startTime, eventInfo, border, phoneForSms);
                     }
-                    else if(responseText2.length == 1 && "DECLINE".equals(responseText2[0].trim())) {
+                    else if(responseLines.length == 1 && "DECLINE".equals(responseLines[0].trim())) {
                         this.publishProgress(getResources().getString(R.string.register_incorrect_competitor_password));
                     }
                     else {

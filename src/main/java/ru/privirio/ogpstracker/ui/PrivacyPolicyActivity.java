@@ -1,7 +1,6 @@
 package ru.privirio.ogpstracker.ui;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -49,9 +48,9 @@ public class PrivacyPolicyActivity extends Activity {
     private String loadFromAssets() {
         try {
             StringBuilder buf = new StringBuilder();
-            InputStream json = getAssets().open(policyFileName);
+            InputStream policyStream = getAssets().open(policyFileName);
             BufferedReader in =
-                    new BufferedReader(new InputStreamReader(json, "UTF-8"));
+                    new BufferedReader(new InputStreamReader(policyStream, "UTF-8"));
             String str;
 
             while ((str = in.readLine()) != null) {
@@ -74,7 +73,7 @@ public class PrivacyPolicyActivity extends Activity {
      * close the app.
      */
     public void onPrivacyPolicyRejected(View v) {
-        saveAndFinish(false);
+        savePolicyChoice(false);
         Intent intent = new Intent(this, OGPSTrackerActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("Exit", true);
@@ -82,13 +81,12 @@ public class PrivacyPolicyActivity extends Activity {
     }
 
     public void onPrivacyPolicyAccepted(View v) {
-        saveAndFinish(true);
+        savePolicyChoice(true);
         finish();
     }
 
-    private void saveAndFinish(boolean accepted) {
-        Context context = this;
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+    private void savePolicyChoice(boolean accepted) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor ed = preferences.edit();
         ed.putBoolean("privacyPolicyAccepted",accepted);
         // Written with commit rather than apply, so the choice is stored before the screen goes

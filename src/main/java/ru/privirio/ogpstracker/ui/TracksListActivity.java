@@ -238,7 +238,7 @@ implements ITaskCompletionListener<TracksListActivity.UploadTrackTask, String, S
                     return false;
                 } else {
                     Intent shareIntent = new Intent(Intent.ACTION_RUN);
-                    shareIntent.setDataAndType(mDialogUri, "vnd.android.cursor.item/vnd.ru.privirio.ogpstracker.track");
+                    shareIntent.setDataAndType(mDialogUri, Tracks.CONTENT_ITEM_TYPE);
 
                     //Set temporary permissions for receiver
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -402,46 +402,46 @@ implements ITaskCompletionListener<TracksListActivity.UploadTrackTask, String, S
     }
 
     private TrackInfo getLastTrackInfo() {
-        Cursor trackUri = null;
+        Cursor trackCursor = null;
         try {
             ContentResolver resolver = getContentResolver();
             Log.w(TAG, "moveToLastTrack() - query");
-            trackUri = resolver.query(
+            trackCursor = resolver.query(
                     Tracks.CONTENT_URI,
                     new String[] { "max(_id)", "name", "competitor_id", "competitor_secret" },
                     null, null, null);
 
-            if (trackUri != null && trackUri.moveToLast() && !trackUri.isNull(0)) {
+            if (trackCursor != null && trackCursor.moveToLast() && !trackCursor.isNull(0)) {
                 // A null competitor_id stays null, so the competitor check sees it missing.
-                return new TrackInfo(trackUri.getInt(0), trackUri.getString(1), trackUri.isNull(2) ? null : trackUri.getInt(2), trackUri.getString(3));
+                return new TrackInfo(trackCursor.getInt(0), trackCursor.getString(1), trackCursor.isNull(2) ? null : trackCursor.getInt(2), trackCursor.getString(3));
             } else {
                 return null;
             }
         } finally {
-            if (trackUri != null) {
-                trackUri.close();
+            if (trackCursor != null) {
+                trackCursor.close();
             }
         }
     }
 
     private TrackInfo getTrackInfo(Uri uri) {
-        Cursor trackUri = null;
+        Cursor trackCursor = null;
         try {
             ContentResolver resolver = getContentResolver();
-            trackUri = resolver.query(
+            trackCursor = resolver.query(
                     uri,
                     new String[] { "_id", "name", "competitor_id", "competitor_secret" },
                     null, null, null);
 
-            if (trackUri != null && trackUri.moveToLast()) {
+            if (trackCursor != null && trackCursor.moveToLast()) {
                 // As in getLastTrackInfo, a null competitor_id stays null.
-                return new TrackInfo(trackUri.getInt(0), trackUri.getString(1), trackUri.isNull(2) ? null : trackUri.getInt(2), trackUri.getString(3));
+                return new TrackInfo(trackCursor.getInt(0), trackCursor.getString(1), trackCursor.isNull(2) ? null : trackCursor.getInt(2), trackCursor.getString(3));
             } else {
                 return null;
             }
         } finally {
-            if (trackUri != null) {
-                trackUri.close();
+            if (trackCursor != null) {
+                trackCursor.close();
             }
         }
     }
