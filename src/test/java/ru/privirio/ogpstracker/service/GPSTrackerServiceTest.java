@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.location.LocationManager;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -208,16 +209,18 @@ public class GPSTrackerServiceTest {
         mPreferences.edit().putString("precisionTimeGPS", "100").commit();
         GPSTrackerService service = start();
         long track = service.getLastTrackId();
+        BooleanSupplier stallLogged = () -> ShadowLog.getLogs().stream()
+                .anyMatch(l -> l.msg.startsWith("GPS system failed to produce a location"));
         // fresh fixes for three checks of 1200 ms each
         for (int i = 0; i < 36; i++) {
             mHost.sendFix(55.75 + i * 0.0002, 37.60, 5, System.currentTimeMillis());
             Thread.sleep(100);
         }
         assertEquals(track, service.getLastTrackId());
-        assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("GPS system failed to produce a location")));
+        assertFalse(stallLogged.getAsBoolean());
 
         Host.waitFor(() -> service.getLastTrackId() != track);
-        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("GPS system failed to produce a location")));
+        assertTrue(stallLogged.getAsBoolean());
         // the new track is made just before the state returns to logging
         Host.waitFor(() -> service.getLoggingState() == 1);
     }
